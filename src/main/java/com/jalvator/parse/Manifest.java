@@ -1,0 +1,10 @@
+package com.jalvator.parse;
+
+/**
+ * Holds the same C2D_MESSAGE permission name as com.jalvator.main.Manifest.
+ */
+public final class Manifest {
+	public static final class permission {
+		public static final String C2D_MESSAGE = "com.ralneno.stars.permission.C2D_MESSAGE";
+	}
+}

@@ -1,0 +1,78 @@
+package com.jalvator.tools;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+
+import com.unity3d.player.UnityPlayer;
+
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+public class MarketingIdProvider {
+
+	private static final String TAG = MarketingIdProvider.class.getSimpleName();
+
+	/**
+	 * Null if UnityPlayer cannot be loaded, since the Error is caught.
+	 */
+	private static Activity getContext() {
+		Activity context = null;
+		try {
+			context = UnityPlayer.currentActivity;
+		} catch (Error e) {
+			e.printStackTrace();
+		}
+		return context;
+	}
+	
+	public static String getAndroidId() {
+		String ANDROID_ID = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+		return ANDROID_ID;
+	}
+
+	public static String getImei() {
+		String getDeviceId = null;
+		if( getContext().checkCallingOrSelfPermission( Manifest.permission.READ_PHONE_STATE ) == PackageManager.PERMISSION_GRANTED ) {
+			TelephonyManager telephonyManager = (TelephonyManager)getContext().getSystemService( Context.TELEPHONY_SERVICE );
+			String imei = telephonyManager.getDeviceId();
+			getDeviceId = imei;
+		}
+		else {
+			Log.e(TAG, "Missing android.permission.READ_PHONE_STATE permission" );
+		}
+		// Null when the permission is missing.
+		return getDeviceId;
+	}
+	
+	/**
+	 * Returns null when the IMEI is unavailable or hashing throws.
+	 */
+	public static String getImeiMD5() {
+		String deviceId = getImei();
+		String md5 = null;
+		if( deviceId != null ) {
+			try {
+				MessageDigest mdEnc = MessageDigest.getInstance("MD5");
+		        mdEnc.update(deviceId.getBytes(), 0, deviceId.length());
+		        // BigInteger drops leading zeros, so the hex can be shorter than 32 chars: a
+		        // digest starting 0x0a gives 31.
+		        String imei_md5 = new BigInteger(1,mdEnc.digest()).toString(16);
+		        md5 = imei_md5;
+		    }
+	        catch(NoSuchAlgorithmException e) {
+	        	Log.e(TAG, e.getLocalizedMessage());
+	        	e.printStackTrace();
+			}
+	        catch(Exception e) {
+	        	Log.e(TAG, e.getLocalizedMessage());
+	        }
+		}
+		return md5;
+	}
+}
