@@ -60,9 +60,8 @@ public class MarketingIdProvider {
 			try {
 				MessageDigest mdEnc = MessageDigest.getInstance("MD5");
 		        mdEnc.update(deviceId.getBytes(), 0, deviceId.length());
-		        // BigInteger drops leading zeros, so the hex can be shorter than 32 chars: a
-		        // digest starting 0x0a gives 31.
-		        String imei_md5 = new BigInteger(1,mdEnc.digest()).toString(16);
+		        // Padded to 32 hex chars, since BigInteger drops leading zeros.
+		        String imei_md5 = String.format("%032x", new BigInteger(1,mdEnc.digest()));
 		        md5 = imei_md5;
 		    }
 	        catch(NoSuchAlgorithmException e) {

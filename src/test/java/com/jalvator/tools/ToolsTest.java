@@ -1,0 +1,170 @@
+package com.jalvator.tools;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+
+import com.jalvator.games.UnityPlayerNativeActivity;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.stream.Collectors;
+
+@RunWith(RobolectricTestRunner.class)
+public class ToolsTest {
+
+	private Activity activity;
+
+	@Before
+	public void startGame() {
+		activity = Robolectric.buildActivity(UnityPlayerNativeActivity.class).setup().get();
+	}
+
+	/** The messages the game received, as "method arg". */
+	private static List<String> unityMessages(String gameObject) {
+		return ShadowLog.getLogsForTag("Unity").stream()
+				.filter(log -> log.msg.startsWith("UnitySendMessage(" + gameObject + ", "))
+				.map(log -> log.msg.substring(("UnitySendMessage(" + gameObject + ", ").length(), log.msg.length() - 1).replaceFirst(", ", " "))
+				.collect(Collectors.toList());
+	}
+
+	/** Idles the main looper until the game has received the message, for tasks that run on a background thread. */
+	private List<String> awaitMessage(String gameObject, String message) throws InterruptedException {
+		long end = System.currentTimeMillis() + 30000;
+		while (!unityMessages(gameObject).contains(message) && System.currentTimeMillis() < end) {
+			shadowOf(activity.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		return unityMessages(gameObject);
+	}
+
+	private void sendNetworkState(NetworkInfo.State state, boolean available) {
+		NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.valueOf(state.name()), ConnectivityManager.TYPE_WIFI, 0, available, state);
+		ReflectionHelpers.setField(info, "mTypeName", "WIFI");
+		activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info));
+	}
+
+	/** Jobs 3 and 4: network state changes reach the game; the reachability check connects to the host and port set. */
+	@Test
+	public void networkStateReachesTheGame() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 5, java.net.InetAddress.getLoopbackAddress())) {
+			ConnectManager.setHostAndPort("127.0.0.1", server.getLocalPort());
+			ConnectManager.monitorNetwork(true);
+
+			// No GameObject named yet: nothing is sent and the error is logged.
+			sendNetworkState(NetworkInfo.State.DISCONNECTED, true);
+			shadowOf(activity.getMainLooper()).idle();
+			assertTrue(ShadowLog.getLogsForTag("CMCallback").stream().anyMatch(log -> log.msg.equals("GameObject name not specified")));
+			assertTrue(ShadowLog.getLogsForTag("Unity").isEmpty());
+
+			ConnectManager.getCMCallback().setGameObjectName("Network");
+			sendNetworkState(NetworkInfo.State.CONNECTED, true);
+			String connected = "OnChangeNetworkState {\"state\":\"CONNECTED\",\"networkTypeName\":\"WIFI\"}";
+			assertEquals(List.of("OnShowWaitDialog {\"isShow\":false}", connected), awaitMessage("Network", connected));
+
+			sendNetworkState(NetworkInfo.State.DISCONNECTED, true);
+			shadowOf(activity.getMainLooper()).idle();
+			assertEquals(List.of("OnChangeNetworkState {\"state\":\"DISCONNECTED\",\"networkTypeName\":\"WIFI\"}",
+					"OnShowWaitDialog {\"isShow\":true}"), unityMessages("Network").subList(2, 4));
+		} finally {
+			ConnectManager.monitorNetwork(false);
+			ConnectManager.monitorNetwork(false);
+			ConnectManager.setHostAndPort(null, 80);
+		}
+	}
+
+	/** Job 4: no network gives NO_NETWORK; a host that does not answer gives NO_INTERNET; without a host set, ping_domain is the host. */
+	@Test
+	public void unreachableHostGivesNoInternet() throws Exception {
+		assertEquals("localhost", ConnectManager.getDestHost());
+		int closedPort;
+		try (ServerSocket server = new ServerSocket(0, 5, java.net.InetAddress.getLoopbackAddress())) {
+			closedPort = server.getLocalPort();
+		}
+		ConnectManager.getCMCallback().setGameObjectName("Network");
+		ConnectManager.setHostAndPort("127.0.0.1", closedPort);
+		ConnectManager.monitorNetwork(true);
+		try {
+			// Without a network the wait dialog is hidden, so the next check is the short one (10 s).
+			sendNetworkState(NetworkInfo.State.SUSPENDED, false);
+			sendNetworkState(NetworkInfo.State.CONNECTED, true);
+			String noInternet = "OnChangeNetworkState {\"state\":\"NO_INTERNET\",\"networkTypeName\":\"WIFI\"}";
+			List<String> messages = awaitMessage("Network", noInternet);
+			assertEquals(List.of("OnChangeNetworkState {\"state\":\"NO_NETWORK\",\"networkTypeName\":\"WIFI\"}", noInternet),
+					messages.subList(messages.size() - 2, messages.size()));
+		} finally {
+			ConnectManager.monitorNetwork(false);
+			ConnectManager.setHostAndPort(null, 80);
+		}
+	}
+
+	/** Job 5: the APK's asset bundles are copied into the cache, subfolders kept. */
+	@Test
+	public void assetBundlesAreUnpacked() throws Exception {
+		AssetBundlesManager.getAmbCallback().setGameObjectName("Bundles");
+		AssetBundlesManager.unpackBundles();
+		AssetBundlesManager.showProgress();
+		String path = activity.getCacheDir().getPath() + "/assetbundles/";
+		String received = "OnAssetBundlesPathReceived " + new JSONObject().put("statusCode", 0).put("path", path);
+		assertEquals(List.of(received), awaitMessage("Bundles", received));
+		assertEquals("UnityFS placeholder bundle: level 1\n", new String(Files.readAllBytes(new File(path, "levels/level1.unity3d").toPath())));
+		assertTrue(new File(path, "common.unity3d").isFile());
+	}
+
+	/** Jobs 6, 8: accounts and device ids are given only with their permission. */
+	@Test
+	public void accountsAndDeviceIdsNeedTheirPermissions() throws Exception {
+		shadowOf(AccountManager.get(activity)).addAccount(new Account("jane.doe@gmail.com", "com.google"));
+		shadowOf(AccountManager.get(activity)).addAccount(new Account("jane", "com.facebook.auth.login"));
+		shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("490154203237518");
+		Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+
+		shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_PHONE_STATE);
+		assertEquals("{\"errorMsg\":\"Missing android.permission.GET_ACCOUNTS permission\"}", GMailAccountsInfo.getAccounts());
+		assertNull(MarketingIdProvider.getImei());
+		assertNull(MarketingIdProvider.getImeiMD5());
+
+		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_PHONE_STATE);
+		assertEquals("{\"emails\":[\"jane.doe@gmail.com\"]}", GMailAccountsInfo.getAccounts());
+		assertEquals("490154203237518", MarketingIdProvider.getImei());
+		assertEquals("0eaed834a1e6f4b2bf0c024e0013dea1", MarketingIdProvider.getImeiMD5());
+		assertEquals("9774d56d682e549c", MarketingIdProvider.getAndroidId());
+	}
+
+	/** Jobs 7 and 9: the install referrer broadcast is kept; memory use is reported in KB. */
+	@Test
+	public void referrerAndMemory() throws Exception {
+		assertNull(InstallReferrerReceiver.getReferrer());
+		activity.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=friends"));
+		shadowOf(activity.getMainLooper()).idle();
+		assertEquals("utm_source=friends", InstallReferrerReceiver.getReferrer());
+
+		JSONObject memory = new JSONObject(MemoryUseInfo.get());
+		assertEquals("KB", memory.getString("unit"));
+		assertTrue(memory.getInt("free") >= 0 && memory.has("used"));
+	}
+}
