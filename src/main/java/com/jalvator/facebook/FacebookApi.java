@@ -391,7 +391,7 @@ public class FacebookApi {
         final Session session = Session.getActiveSession();
         logDebug("requestFriendList: session = " + session);
         if (session == null || !session.isOpened()) {
-            Log.e(TAG, "requestMeData: Need to be logged in");
+            Log.e(TAG, "requestFriendList: Need to be logged in");
             mEventListener.friendRequest(ErrorCode.ERROR_IS_NOT_SIGNED_IN, "Facebook must call login first");
             return;
         }
