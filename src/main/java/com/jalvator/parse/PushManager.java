@@ -153,9 +153,8 @@ public class PushManager {
 		AlarmManager alarmmanager = 
 				(AlarmManager)getContext().getSystemService(Context.ALARM_SERVICE);
 
-		// Converts seconds to milliseconds, e.g. 3600 becomes 3600000. Beyond 2147483 seconds the
-		// int product wraps.
-		int delay = time * 1000;
+		// Converts seconds to milliseconds, e.g. 3600 becomes 3600000.
+		long delay = time * 1000L;
 
 		if (delay > 0) {
 
