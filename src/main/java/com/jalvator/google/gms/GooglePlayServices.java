@@ -408,7 +408,7 @@ public class GooglePlayServices implements
         }
 
         // checking clients
-        if (clients > CLIENT_ALL) {
+        if ((clients & ~CLIENT_ALL) != 0) {
             int unknown_clients = clients & ~CLIENT_ALL;
             String errors_text = "some unknown clients was requested for sign in, unknown clients = " + unknown_clients;
             logError("signIn: " + errors_text);
@@ -518,6 +518,8 @@ public class GooglePlayServices implements
                     );
                 }
             }
+            // this sign in is answered, so a later onConnected must not answer it again
+            mSignInCalled = false;
         }
         else {
             logDebug("connect: starting connection");
@@ -1357,7 +1359,7 @@ public class GooglePlayServices implements
         if (call_to_action_url.contains("#")) // drop the fragment part of the link
             tmpUrl = call_to_action_url.substring(0, call_to_action_url.indexOf('#'));
         String delimeter = "?";
-        if (call_to_action_url.contains("?")) {
+        if (tmpUrl.contains("?")) {
             delimeter = "&";
         }
         tmpUrl = tmpUrl.concat(delimeter)
