@@ -165,6 +165,6 @@ public class ToolsTest {
 
 		JSONObject memory = new JSONObject(MemoryUseInfo.get());
 		assertEquals("KB", memory.getString("unit"));
-		assertTrue(memory.getInt("free") >= 0 && memory.has("used"));
+		assertTrue(memory.getInt("free") > 0 && memory.getInt("used") > 0);
 	}
 }

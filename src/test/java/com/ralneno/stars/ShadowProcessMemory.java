@@ -1,6 +1,7 @@
 /*
- * Stand-in for the device's answer to ActivityManager.getProcessMemoryInfo, which Robolectric (the
- * Android host here) leaves unanswered: each process's PSS is this JVM's used heap, in KB.
+ * Stand-in for the device's memory figures, which Robolectric (the Android host here) leaves
+ * unanswered or zero: each process's PSS is this JVM's used heap, in KB, and the device's memory is
+ * the JVM's maximum heap, of which what is not used is available.
  */
 package com.ralneno.stars;
 
@@ -14,14 +15,24 @@ import org.robolectric.shadows.ShadowActivityManager;
 @Implements(value = ActivityManager.class, isInAndroidSdk = false)
 public class ShadowProcessMemory extends ShadowActivityManager {
 
+	private static long usedHeap() {
+		return Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
+	}
+
 	@Implementation
 	protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
 		Debug.MemoryInfo[] infos = new Debug.MemoryInfo[pids.length];
-		Runtime runtime = Runtime.getRuntime();
 		for (int i = 0; i < pids.length; i++) {
 			infos[i] = new Debug.MemoryInfo();
-			infos[i].dalvikPss = (int) ((runtime.totalMemory() - runtime.freeMemory()) / 1024);
+			infos[i].dalvikPss = (int) (usedHeap() / 1024);
 		}
 		return infos;
+	}
+
+	@Implementation
+	@Override
+	protected void getMemoryInfo(ActivityManager.MemoryInfo outInfo) {
+		outInfo.totalMem = Runtime.getRuntime().maxMemory();
+		outInfo.availMem = outInfo.totalMem - usedHeap();
 	}
 }
