@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play services (sign-in and game servers are not rebuilt here): why a
  * connection failed, and the screen that can mend it (the system's account chooser when no Google
- * account is on the device).
+ * account is on the device; none for a missing network).
  */
 package com.google.android.gms.common;
 
@@ -13,6 +13,7 @@ public class ConnectionResult {
 
 	public static final int SUCCESS = 0;
 	public static final int SIGN_IN_REQUIRED = 4;
+	public static final int NETWORK_ERROR = 7;
 
 	private final int mErrorCode;
 	private final PendingIntent mResolution;

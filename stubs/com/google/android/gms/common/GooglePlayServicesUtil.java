@@ -19,6 +19,8 @@ public final class GooglePlayServicesUtil {
 				return "SUCCESS";
 			case ConnectionResult.SIGN_IN_REQUIRED:
 				return "SIGN_IN_REQUIRED";
+			case ConnectionResult.NETWORK_ERROR:
+				return "NETWORK_ERROR";
 			default:
 				return "UNKNOWN_ERROR_CODE(" + errorCode + ")";
 		}

@@ -12,7 +12,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.util.Base64;
@@ -30,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -122,6 +125,17 @@ public class GooglePlayServicesTest {
 		addAccount("Jane Doe");
 		answer(Activity.RESULT_OK);
 		assertEquals(Arrays.asList("OnConnect, ", "OnSignIn, {\"clients\":2,\"success\":true}"), sent());
+	}
+
+	// job 24: without a network the failure has no resolution: the game is told and a dialog says why
+	@Test
+	public void signInWithoutNetwork() {
+		start(null, "Jane Doe");
+		shadowOf((ConnectivityManager) controller.get().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		gps.signIn(CLIENT_GAMES);
+		assertEquals(Arrays.asList("OnSignIn, {\"clients\":1,\"success\":false,\"errorCode\":\"UNKNOWN\",\"errorMsg\":\"result code = 7\"}"), sent());
+		assertEquals("NETWORK_ERROR", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
 	// job 25

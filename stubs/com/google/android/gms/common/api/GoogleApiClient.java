@@ -1,8 +1,9 @@
 /*
  * Stand-in for Google Play services (sign-in and game servers are not rebuilt here): a connection
  * to the services for the device's Google accounts (AccountManager, type "com.google"); the first
- * account is the signed-in player. connect() answers later on the main looper: connected when the
- * device has such an account, else SIGN_IN_REQUIRED with the system's account chooser to resolve it.
+ * account is the signed-in player. connect() answers later on the main looper: NETWORK_ERROR, which
+ * nothing resolves, when the device has no connected network; connected when the device has such an
+ * account, else SIGN_IN_REQUIRED with the system's account chooser to resolve it.
  */
 package com.google.android.gms.common.api;
 
@@ -11,6 +12,8 @@ import android.accounts.AccountManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -93,7 +96,10 @@ public class GoogleApiClient {
 				return;
 			}
 			mConnecting = false;
-			if (getAccounts().length > 0) {
+			NetworkInfo network = ((ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+			if (network == null || !network.isConnected()) {
+				mFailedListener.onConnectionFailed(new ConnectionResult(ConnectionResult.NETWORK_ERROR, null));
+			} else if (getAccounts().length > 0) {
 				mConnected = true;
 				mCallbacks.onConnected(null);
 			} else {
