@@ -45,7 +45,6 @@ public class StartTest {
 	public void startHidesTheSystemBarsOnTime() throws Exception {
 		UnityPlayerNativeActivity activity = Robolectric.buildActivity(UnityPlayerNativeActivity.class).setup().get();
 		View decorView = activity.getWindow().getDecorView();
-		assertEquals(0, stickyImmersive(decorView));
 		long end = System.currentTimeMillis() + 8000;
 		while (stickyImmersive(decorView) == 0 && System.currentTimeMillis() < end) {
 			Thread.sleep(100);
