@@ -390,12 +390,9 @@ public class GooglePlayServices implements
      * @param clients - selectively clients like CLIENT_GAMES or CLIENT_PLUS, or both like (CLIENT_GAMES | CLIENT_PLUS)
      */
     public void signIn(int clients) {
-        // mLastRequestedClients is set before any check, so both the failure callbacks and the
-        // later onSignIn name the clients of this call.
+        // mLastRequestedClients is set only after every check passed, so a refused call leaves
+        // the clients of a sign in in flight alone, and the later onSignIn names this call's.
         logDebug("signIn: clients = " + clients);
-
-        // save clients
-        mLastRequestedClients = clients;
 
         // checking activity existing
         if (!activityAvailable()) {
@@ -430,6 +427,9 @@ public class GooglePlayServices implements
             }
             return;
         }
+
+        // save clients
+        mLastRequestedClients = clients;
 
         // signIn was called
         mSignInCalled = true;
@@ -486,6 +486,9 @@ public class GooglePlayServices implements
                     builder.addScope(AppStateManager.SCOPE_APP_STATE);
                 }
                 mGoogleApiClient = builder.build();
+            } else {
+                // the client already built connects this call's clients
+                mNewClients = clients;
             }
 
             // try to connect with already created instance of GoogleApiClient
@@ -1016,8 +1019,8 @@ public class GooglePlayServices implements
 
             // notify about if sign in was performed
             if (mSignInCalled) {
-                // Only the bits added by the last rebuild are reported. When signIn reused the
-                // existing client, mNewClients is CLIENT_NONE (0) here.
+                // The bits added by the last rebuild are reported, or the call's clients when
+                // signIn reused the existing client.
                 mEventListener.onSignIn(
                     true, mNewClients, ErrorCode.OK, null
                 );
@@ -1153,8 +1156,9 @@ public class GooglePlayServices implements
                 mExpectingResolution = true;
                 mConnectionResult.startResolutionForResult(mActivity, RC_RESOLVE);
             } catch (IntentSender.SendIntentException e) {
-                // try again
+                // try again; the resolution did not start, so the retry's failure may start one
                 logDebug("resolveConnectionResult: SendIntentException, so connecting again");
+                mExpectingResolution = false;
                 connect();
             }
         } else {

@@ -9,11 +9,13 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.os.IBinder;
 
 import com.android.vending.billing.InAppBillingService;
 import com.jalvator.games.UnityPlayerNativeActivity;
 
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 
@@ -77,8 +79,11 @@ public class BillingTest {
 	}
 
 	@Test
-	public void billingSupportedThenServiceLost() {
+	public void billingSupportedThenServiceLost() throws Exception {
 		IabManager manager = start(new InAppBillingService(app()));
+		// the store answers "billing unavailable" to an app that does not ask for this permission
+		assertTrue(Arrays.asList(app().getPackageManager().getPackageInfo(app().getPackageName(), PackageManager.GET_PERMISSIONS)
+			.requestedPermissions).contains("com.android.vending.BILLING"));
 		assertSent("OnBillingSupported", "{\"billingSupported\":true}");
 		lastBound().onServiceDisconnected(STORE);
 		assertSent("OnIabServiceDisconnected", "");

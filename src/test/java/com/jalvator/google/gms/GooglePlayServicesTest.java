@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Looper;
 import android.util.Base64;
 
 import com.jalvator.games.UnityPlayerNativeActivity;
@@ -114,12 +115,14 @@ public class GooglePlayServicesTest {
 			"OnSignIn, {\"clients\":2,\"success\":true,\"errorCode\":\"ERROR_ALREADY_SIGNED_IN\",\"errorMsg\":\"This clients: 2 already signed in\"}"), sent());
 	}
 
-	// job 24: without an account the account chooser resolves the sign-in
+	// job 24: without an account the account chooser resolves the sign-in; a call refused meanwhile leaves it alone
 	@Test
 	public void signInAsksForAccount() {
-		signedIn(CLIENT_GAMES);
+		signedIn(CLIENT_GAMES | CLIENT_PLUS);
+		gps.gamesSignIn();
 		assertEquals("android.accounts.ChooseTypeAndAccountActivity 6801", answer(Activity.RESULT_CANCELED));
-		assertEquals(Arrays.asList("OnSignIn, {\"clients\":1," + CANCELLED), sent());
+		assertEquals(Arrays.asList("OnSignIn, {\"clients\":1,\"success\":false,\"errorCode\":\"ERROR_SERVICE_IN_CONNECTING_STATE\",\"errorMsg\":\"service is currently in connecting state\"}",
+			"OnSignIn, {\"clients\":3," + CANCELLED), sent());
 		gps.signIn(CLIENT_PLUS);
 		assertEquals(Arrays.asList(), sent());
 		addAccount("Jane Doe");
@@ -133,9 +136,24 @@ public class GooglePlayServicesTest {
 		start(null, "Jane Doe");
 		shadowOf((ConnectivityManager) controller.get().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		gps.signIn(CLIENT_GAMES);
-		assertEquals(Arrays.asList("OnSignIn, {\"clients\":1,\"success\":false,\"errorCode\":\"UNKNOWN\",\"errorMsg\":\"result code = 7\"}"), sent());
+		gps.signIn(8);
+		assertEquals(Arrays.asList("OnSignIn, {\"clients\":8,\"success\":false,\"errorCode\":\"ERROR_UNKNOWN_CLIENTS\",\"errorMsg\":\"some unknown clients was requested for sign in, unknown clients = 8\"}",
+			"OnSignIn, {\"clients\":1,\"success\":false,\"errorCode\":\"UNKNOWN\",\"errorMsg\":\"result code = 7\"}"), sent());
 		assertEquals("NETWORK_ERROR", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+	}
+
+	// job 24: a resolution screen that can't start is retried, and the retry's failure starts it
+	@Test
+	public void signInRetriesResolution() {
+		start(null);
+		activity.setThrowIntentSenderException(true);
+		gps.gamesSignIn();
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		activity.setThrowIntentSenderException(false);
+		assertEquals(Arrays.asList(), sent());
+		assertEquals("android.accounts.ChooseTypeAndAccountActivity 6801", answer(Activity.RESULT_CANCELED));
+		assertEquals(Arrays.asList("OnSignIn, {\"clients\":1," + CANCELLED), sent());
 	}
 
 	// job 25
@@ -171,7 +189,8 @@ public class GooglePlayServicesTest {
 			"OnRevokeAccess, {\"success\":false,\"errorCode\":\"ERROR_SERVICE_IN_DISCONNECTED_STATE\",\"errorMsg\":\"need to be connected to google play services for revoke access\"}",
 			"OnConnect, ", "OnSignIn, {\"clients\":2,\"success\":true}"), sent());
 		gps.plusRevokeAccess();
-		assertEquals(Arrays.asList("OnRevokeAccess, {\"success\":true}"), sent());
+		gps.gamesSignIn();
+		assertEquals(Arrays.asList("OnRevokeAccess, {\"success\":true}", "OnConnect, ", "OnSignIn, {\"clients\":1,\"success\":true}"), sent());
 	}
 
 	// job 27
