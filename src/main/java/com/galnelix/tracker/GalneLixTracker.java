@@ -202,13 +202,14 @@ public void initialize(Context context, String cid, boolean loggingEnabled, int 
 		}
 
 		public void run() {
+			HttpsURLConnection connection = null;
 			try {
-				HttpsURLConnection connection = (HttpsURLConnection) new URL(
+				connection = (HttpsURLConnection) new URL(
 						url).openConnection();
 				connection.setConnectTimeout(10000);
+				connection.setReadTimeout(10000);
 
-				// getResponseCode() performs the request. Only the connect timeout is set; the
-				// read timeout keeps its default.
+				// getResponseCode() performs the request, within the connect and read timeouts.
 				int responseCode = connection.getResponseCode();
 				if (responseCode == HttpsURLConnection.HTTP_OK) {
 					Context context = applicationContext;
@@ -234,6 +235,10 @@ public void initialize(Context context, String cid, boolean loggingEnabled, int 
 				AdsLog.d("Install mark: io exception " + e.toString());
 			} catch (Exception e) {
 				AdsLog.d("Install mark: sending exception " + e.toString());
+			} finally {
+				if (connection != null) {
+					connection.disconnect();
+				}
 			}
 		}
 	}

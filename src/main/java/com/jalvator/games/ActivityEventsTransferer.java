@@ -438,7 +438,7 @@ public class ActivityEventsTransferer {
 		while(iterator.hasNext()) {
 			try {
 				Class<?> clazz = (Class<?>) iterator.next();
-				Method method = clazz.getMethod("onWindowFocusChanged", Boolean.class);
+				Method method = clazz.getMethod("onWindowFocusChanged", boolean.class);
 				method.invoke(null, hasFocus);
 			} catch (NoSuchMethodException e) {
 			} catch(Exception e) {
@@ -483,7 +483,7 @@ public class ActivityEventsTransferer {
 		while(iterator.hasNext()) {
 			try {
 				Class<?> clazz = (Class<?>) iterator.next();
-				Method method = clazz.getMethod("onPanelClosed", Integer.class, Menu.class);
+				Method method = clazz.getMethod("onPanelClosed", int.class, Menu.class);
 				method.invoke(null, featureId, menu);
 			} catch (NoSuchMethodException e) {
 			} catch(Exception e) {
@@ -543,7 +543,7 @@ public class ActivityEventsTransferer {
 		while(iterator.hasNext()) {
 			try {
 				Class<?> clazz = (Class<?>) iterator.next();
-				Method method = clazz.getMethod("onPrepareDialog", Integer.class, Dialog.class);
+				Method method = clazz.getMethod("onPrepareDialog", int.class, Dialog.class);
 				method.invoke(null, id, dialog);
 			} catch (NoSuchMethodException e) {
 			} catch(Exception e) {
@@ -558,7 +558,7 @@ public class ActivityEventsTransferer {
 		while(iterator.hasNext()) {
 			try {
 				Class<?> clazz = (Class<?>) iterator.next();
-				Method method = clazz.getMethod("onPrepareDialog", Integer.class, Dialog.class, Bundle.class);
+				Method method = clazz.getMethod("onPrepareDialog", int.class, Dialog.class, Bundle.class);
 				method.invoke(null, id, dialog, args);
 			} catch (NoSuchMethodException e) {
 			} catch(Exception e) {
@@ -573,7 +573,7 @@ public class ActivityEventsTransferer {
 		while(iterator.hasNext()) {
 			try {
 				Class<?> clazz = (Class<?>) iterator.next();
-				Method method = clazz.getMethod("onApplyThemeResource", Resources.Theme.class, Integer.class, Boolean.class);
+				Method method = clazz.getMethod("onApplyThemeResource", Resources.Theme.class, int.class, boolean.class);
 				method.invoke(null, theme, resid, first);
 			} catch (NoSuchMethodException e) {
 			} catch(Exception e) {
@@ -588,7 +588,7 @@ public class ActivityEventsTransferer {
 		while(iterator.hasNext()) {
 			try {
 				Class<?> clazz = (Class<?>) iterator.next();
-				Method method = clazz.getMethod("onTitleChanged", CharSequence.class, Integer.class);
+				Method method = clazz.getMethod("onTitleChanged", CharSequence.class, int.class);
 				method.invoke(null, title, color);
 			} catch (NoSuchMethodException e) {
 			} catch(Exception e) {

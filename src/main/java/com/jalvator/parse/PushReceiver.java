@@ -173,10 +173,11 @@ public class PushReceiver extends BroadcastReceiver {
 			mNotificationIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		}
 		
-		// Passes the original push extras on to the opened activity.
+		// Passes the original push extras on to the opened activity. FLAG_UPDATE_CURRENT puts this
+		// push's extras into a pending intent that an earlier notification may still hold.
 		mNotificationIntent.putExtras(extras); 
 
-		PendingIntent mContentIntent = PendingIntent.getActivity(context, 0, mNotificationIntent, 0);
+		PendingIntent mContentIntent = PendingIntent.getActivity(context, 0, mNotificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		mNotification.setLatestEventInfo
 		(context, context.getString(appInfo.labelRes), tickerText, mContentIntent);

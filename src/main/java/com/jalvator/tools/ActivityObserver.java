@@ -14,14 +14,20 @@ import java.util.TimerTask;
  */
 @SuppressLint("NewApi")
 public class ActivityObserver {
+    private static Timer timer = null;
+
     /**
      * Immersive mode is applied first after 5 seconds and then again every 5 seconds. This
-     * restores it if something else cleared the flags.
+     * restores it if something else cleared the flags. Each start replaces the previous timer.
      */
     public static void onStart() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             setupVisibilityChangeListener();
-            new Timer().schedule(new TimerTask() {
+            if (timer != null) {
+                timer.cancel();
+            }
+            timer = new Timer();
+            timer.schedule(new TimerTask() {
 	            @Override
 	            public void run() {
 		            // System UI visibility must be changed on the UI thread, and the timer runs on

@@ -12,6 +12,7 @@ import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
@@ -65,7 +66,10 @@ public class AssetBundlesManager {
             getContext().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    unpackTask.unpackProgress.show();
+                    // The unpack may have ended since showProgress was called.
+                    if (unpackTask != null) {
+                        unpackTask.unpackProgress.show();
+                    }
                 }
             });
         }
@@ -192,6 +196,13 @@ public class AssetBundlesManager {
             // Clearing the task here makes showProgress a no-op after completion.
             unpackTask = null;
             unpackProgress = null;
+            if (appZipFile != null) {
+                try {
+                    appZipFile.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
 
             logDebug(String.format("onPostExecute: Extracting resources finished in %d msec", System.currentTimeMillis() - time));
             switch (result) {
@@ -255,26 +266,25 @@ public class AssetBundlesManager {
             int currentReaded = 0;
             int currentProgress = 0;
             String filePath = assetBundlesPath.concat(asset.getName().substring(7));
-            InputStream in = appZipFile.getInputStream(asset);
-            FileOutputStream out = new FileOutputStream(filePath);
-            for (; ; ) {
-                int count = in.read(buf);
-                if (-1 == count)
-                    break;
-                out.write(buf, 0, count);
-                currentReaded += count;
-                // Widened to long so the multiply by 100 cannot overflow int. For example,
-                // (3,000,000 + 500,000) * 100 / 10,000,000 = 35.
-                currentProgress = (int) (((long) unpackedSize + currentReaded) * 100 / totalAssetsSize);
-                // Publish only when the whole percentage changes, not on every buffer.
-                if (currentProgress != lastProgress) {
-                    lastProgress = currentProgress;
-                    publishProgress(lastProgress);
+            try (InputStream in = appZipFile.getInputStream(asset);
+                 FileOutputStream out = new FileOutputStream(filePath)) {
+                for (; ; ) {
+                    int count = in.read(buf);
+                    if (-1 == count)
+                        break;
+                    out.write(buf, 0, count);
+                    currentReaded += count;
+                    // Widened to long so the multiply by 100 cannot overflow int. For example,
+                    // (3,000,000 + 500,000) * 100 / 10,000,000 = 35.
+                    currentProgress = (int) (((long) unpackedSize + currentReaded) * 100 / totalAssetsSize);
+                    // Publish only when the whole percentage changes, not on every buffer.
+                    if (currentProgress != lastProgress) {
+                        lastProgress = currentProgress;
+                        publishProgress(lastProgress);
+                    }
                 }
+                out.flush();
             }
-            in.close();
-            out.flush();
-            out.close();
             return assetSize;
         }
 

@@ -101,7 +101,8 @@ public class ConnectManager {
             return destHost;
         } else {
             String package_name = getContext().getPackageName();
-            String domain = getResources().getString(getResources().getIdentifier("ping_domain", "string", package_name));
+            int domain_id = getResources().getIdentifier("ping_domain", "string", package_name);
+            String domain = domain_id != 0 ? getResources().getString(domain_id) : null;
             if (domain == null) {
                 return "google.com";
             } else {

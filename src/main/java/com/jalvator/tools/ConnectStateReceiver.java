@@ -8,6 +8,7 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import java.net.InetSocketAddress;
 import java.net.Socket;
 
 /**
@@ -27,6 +28,12 @@ public class ConnectStateReceiver extends BroadcastReceiver {
     private CMCallback mCMCallback = new CMCallback();
 
     private String networkTypeName = null;
+
+    /**
+     * The reachability check of the latest connected state; a state change cancels it, so its
+     * result is never reported after a newer state.
+     */
+    private PingTask pingTask = null;
 
     public enum NetworkState {
         CONNECTED, DISCONNECTED,
@@ -61,6 +68,9 @@ public class ConnectStateReceiver extends BroadcastReceiver {
             }
             state = info.getState();
             networkTypeName = info.getTypeName();
+            if (pingTask != null) {
+                pingTask.cancel(false);
+            }
             logDebug("onReceive: Network state changed!");
             if (info.isAvailable()) {
                 logDebug("onReceive: Network available!");
@@ -70,9 +80,9 @@ public class ConnectStateReceiver extends BroadcastReceiver {
                     if (isShowSpinner) {
                         // After a disconnect the spinner is up, so the longer 60 second limit
                         // applies.
-                        new PingTask().execute(0);
+                        pingTask = (PingTask) new PingTask().execute(0);
                     } else {
-                        new PingTask().execute(1);
+                        pingTask = (PingTask) new PingTask().execute(1);
                     }
                 } else {
                     logDebug("onReceive: Not connected!");
@@ -119,18 +129,21 @@ public class ConnectStateReceiver extends BroadcastReceiver {
         }
 
         /**
-         * Retries roughly once a second until a socket opens or the time limit for the mode runs
-         * out. Mode 0 allows 60 s and mode 1 allows 10 s, measured from onPreExecute.
+         * Retries roughly once a second until a socket opens, the task is cancelled or the time
+         * limit for the mode runs out. Mode 0 allows 60 s and mode 1 allows 10 s, measured from
+         * onPreExecute.
          */
         @Override
         protected NetworkState doInBackground(Integer... params) {
             Boolean ping = false;
-            while (!ping) {
-                try {
+            while (!ping && !isCancelled()) {
+                // The socket is closed however the attempt ends.
+                try (Socket socket = new Socket()) {
                     logDebug("doInBackground: Wait...");
-                    // The Socket constructor connects or throws, so reaching the next line means
-                    // the host was reachable.
-                    Socket socket = new Socket(ConnectManager.getDestHost(), ConnectManager.getDestPort());
+                    // connect returns or throws, so reaching the next line means the host was
+                    // reachable. An attempt may take only what is left of the mode's time limit.
+                    socket.connect(new InetSocketAddress(ConnectManager.getDestHost(), ConnectManager.getDestPort()),
+                            (int) Math.max(1, (0 == params[0] ? 60 * 1000 : 10 * 1000) - (System.currentTimeMillis() - time)));
                     if (socket.isConnected()) {
                         ping = true;
                         socket.close();

@@ -6,9 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
+import android.content.res.Resources;
 import android.os.Bundle;
+import android.view.Menu;
 import android.view.View;
 
+import com.jalvator.games.ActivityEventsTransferer;
 import com.jalvator.games.UnityPlayerNativeActivity;
 import com.unity3d.player.UnityPlayer;
 
@@ -17,7 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -53,6 +61,23 @@ public class StartTest {
 		assertTrue(stickyImmersive(decorView) != 0);
 	}
 
+	private static long timerThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("Timer-")).count();
+	}
+
+	/** Job 10: each start replaces the bar timer instead of adding a thread. */
+	@Test
+	public void restartsKeepOneBarTimer() throws Exception {
+		long before = timerThreads();
+		ActivityController<UnityPlayerNativeActivity> game = Robolectric.buildActivity(UnityPlayerNativeActivity.class).setup();
+		game.pause().stop().restart().resume().pause().stop().restart();
+		long end = System.currentTimeMillis() + 2000;
+		while (timerThreads() > before + 1 && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		assertTrue(timerThreads() <= before + 1);
+	}
+
 	/** A class named in meta-data but missing is logged and skipped; the others still run. */
 	@Test
 	public void missingReceiverClassIsSkipped() {
@@ -69,5 +94,39 @@ public class StartTest {
 		assertTrue(ShadowLog.getLogsForTag("ActivityEventsTransferer").stream().anyMatch(log -> log.msg.endsWith("com.example.MissingToo")));
 		activity.getWindow().getDecorView().dispatchSystemUiVisibilityChanged(View.SYSTEM_UI_FLAG_VISIBLE);
 		assertTrue(stickyImmersive(activity.getWindow().getDecorView()) != 0);
+	}
+
+	/** A receiver declaring the activity's own primitive parameter types. */
+	public static class PrimitiveReceiver {
+		static final List<String> calls = new ArrayList<>();
+
+		public static void onWindowFocusChanged(boolean hasFocus) { calls.add("focus " + hasFocus); }
+		public static void onPanelClosed(int featureId, Menu menu) { calls.add("panel " + featureId); }
+		public static void onPrepareDialog(int id, Dialog dialog) { calls.add("dialog " + id); }
+		public static void onPrepareDialog(int id, Dialog dialog, Bundle args) { calls.add("dialog " + id + " " + args.getString("level")); }
+		public static void onApplyThemeResource(Resources.Theme theme, int resid, boolean first) { calls.add("theme " + resid + " " + first); }
+		public static void onTitleChanged(CharSequence title, int color) { calls.add("title " + title + " " + color); }
+	}
+
+	/** Job 2: callbacks with int or boolean parameters reach receivers that declare them as the activity does. */
+	@Test
+	public void primitiveParametersAreForwarded() {
+		Application application = RuntimeEnvironment.getApplication();
+		shadowOf(application.getPackageManager()).getInternalMutablePackageInfo(application.getPackageName())
+				.applicationInfo.metaData.putString(PrimitiveReceiver.class.getName(), "ActivityEventsTransferer");
+		UnityPlayerNativeActivity activity = Robolectric.buildActivity(UnityPlayerNativeActivity.class).setup().get();
+		// The activity's own start sets its title.
+		assertTrue(PrimitiveReceiver.calls.contains("title Stars 0"));
+		PrimitiveReceiver.calls.clear();
+		ActivityEventsTransferer transferer = new ActivityEventsTransferer(activity);
+		Bundle args = new Bundle();
+		args.putString("level", "7");
+		transferer.onWindowFocusChanged(true);
+		transferer.onPanelClosed(2, null);
+		transferer.onPrepareDialog(3, null);
+		transferer.onPrepareDialog(4, null, args);
+		transferer.onApplyThemeResource(activity.getTheme(), 5, false);
+		transferer.onTitleChanged("Stars", 6);
+		assertEquals(List.of("focus true", "panel 2", "dialog 3", "dialog 4 7", "theme 5 false", "title Stars 6"), PrimitiveReceiver.calls);
 	}
 }

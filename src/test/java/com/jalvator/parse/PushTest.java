@@ -135,6 +135,15 @@ public class PushTest {
 		Intent tap = shadowOf(posted.get(0).contentIntent).getSavedIntent();
 		assertEquals(Intent.ACTION_VIEW, tap.getAction());
 		assertEquals("market://details?id=com.ralneno.stars", tap.getDataString());
+
+		// A later push opens the game with its own data.
+		remote(ENERGY);
+		String second = "{\"aps\":{\"alert\":{\"loc-key\":\"push_energy_full\"}},\"bonus\":2}";
+		List<String> data = new ArrayList<String>();
+		for (Notification n : remote(second)) {
+			data.add(shadowOf(n.contentIntent).getSavedIntent().getStringExtra(PushReceiver.PUSH_PARSE_DATA));
+		}
+		assertTrue(data.contains(second));
 	}
 
 	@Test

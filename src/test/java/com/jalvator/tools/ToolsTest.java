@@ -2,6 +2,7 @@ package com.jalvator.tools;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,10 +14,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import com.jalvator.games.UnityPlayerNativeActivity;
+import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -29,10 +32,15 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.zip.ZipFile;
 
 @RunWith(RobolectricTestRunner.class)
 public class ToolsTest {
@@ -101,6 +109,10 @@ public class ToolsTest {
 	@Test
 	public void unreachableHostGivesNoInternet() throws Exception {
 		assertEquals("localhost", ConnectManager.getDestHost());
+		// An app without ping_domain falls back to google.com.
+		UnityPlayer.currentActivity = Robolectric.buildActivity(OtherPackageActivity.class).get();
+		assertEquals("google.com", ConnectManager.getDestHost());
+		UnityPlayer.currentActivity = activity;
 		int closedPort;
 		try (ServerSocket server = new ServerSocket(0, 5, java.net.InetAddress.getLoopbackAddress())) {
 			closedPort = server.getLocalPort();
@@ -122,15 +134,81 @@ public class ToolsTest {
 		}
 	}
 
+	public static class OtherPackageActivity extends Activity {
+		@Override
+		public String getPackageName() {
+			return "com.example.noresources";
+		}
+	}
+
+	/** Job 4: a check overtaken by a disconnect reports nothing; a host that never answers still gives NO_INTERNET on time. */
+	@Test
+	public void staleOrSilentChecksGiveTheRightState() throws Exception {
+		ConnectManager.getCMCallback().setGameObjectName("Network");
+		int port;
+		try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+			port = server.getLocalPort();
+		}
+		ConnectManager.setHostAndPort("127.0.0.1", port);
+		ConnectManager.monitorNetwork(true);
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			sendNetworkState(NetworkInfo.State.SUSPENDED, false);
+			sendNetworkState(NetworkInfo.State.CONNECTED, true);
+			sendNetworkState(NetworkInfo.State.DISCONNECTED, true);
+			try (ServerSocket late = new ServerSocket(port, 5, InetAddress.getLoopbackAddress())) {
+				long end = System.currentTimeMillis() + 3000;
+				while (System.currentTimeMillis() < end) {
+					shadowOf(activity.getMainLooper()).idle();
+					Thread.sleep(20);
+				}
+			}
+			List<String> messages = unityMessages("Network");
+			assertEquals("OnShowWaitDialog {\"isShow\":true}", messages.get(messages.size() - 1));
+
+			// The silent host's accept queue is full, so further connection attempts get no answer.
+			List<Socket> queued = new ArrayList<>();
+			while (true) {
+				Socket socket = new Socket();
+				try {
+					socket.connect(silent.getLocalSocketAddress(), 500);
+					queued.add(socket);
+				} catch (SocketTimeoutException e) {
+					socket.close();
+					break;
+				}
+			}
+			ConnectManager.setHostAndPort("127.0.0.1", silent.getLocalPort());
+			sendNetworkState(NetworkInfo.State.SUSPENDED, false);
+			sendNetworkState(NetworkInfo.State.CONNECTED, true);
+			String noInternet = "OnChangeNetworkState {\"state\":\"NO_INTERNET\",\"networkTypeName\":\"WIFI\"}";
+			messages = awaitMessage("Network", noInternet);
+			assertEquals(noInternet, messages.get(messages.size() - 1));
+			for (Socket socket : queued) {
+				socket.close();
+			}
+		} finally {
+			ConnectManager.monitorNetwork(false);
+			ConnectManager.setHostAndPort(null, 80);
+		}
+	}
+
 	/** Job 5: the APK's asset bundles are copied into the cache, subfolders kept. */
 	@Test
 	public void assetBundlesAreUnpacked() throws Exception {
 		AssetBundlesManager.getAmbCallback().setGameObjectName("Bundles");
 		AssetBundlesManager.unpackBundles();
 		AssetBundlesManager.showProgress();
+		// A showProgress from the game's thread that reaches the UI thread only after the unpack has ended does nothing.
+		AsyncTask<?, ?, ?> unpack = ReflectionHelpers.getStaticField(AssetBundlesManager.class, "unpackTask");
+		unpack.get();
+		Thread game = new Thread(AssetBundlesManager::showProgress);
+		game.start();
+		game.join();
 		String path = activity.getCacheDir().getPath() + "/assetbundles/";
 		String received = "OnAssetBundlesPathReceived " + new JSONObject().put("statusCode", 0).put("path", path);
 		assertEquals(List.of(received), awaitMessage("Bundles", received));
+		// The APK is closed again.
+		assertThrows(IllegalStateException.class, ((ZipFile) ReflectionHelpers.getField(unpack, "appZipFile"))::size);
 		assertEquals("UnityFS placeholder bundle: level 1\n", new String(Files.readAllBytes(new File(path, "levels/level1.unity3d").toPath())));
 		assertTrue(new File(path, "common.unity3d").isFile());
 	}

@@ -36,11 +36,11 @@ public class Player {
 		return mPerson.hasImage() ? Uri.parse(mPerson.getImage().getUrl()) : null;
 	}
 
-	/** "Player{Key=value, ...}"; values hold no ',', '=' or '}'. */
+	/** "Player{Key=value, ...}", values as they are. */
 	@Override
 	public String toString() {
 		return "Player{PlayerId=" + getPlayerId()
-			+ ", DisplayName=" + mPerson.getDisplayName().replaceAll("[,=}]", " ")
+			+ ", DisplayName=" + mPerson.getDisplayName()
 			+ ", IconImageUri=" + getIconImageUri()
 			+ ", HiResImageUri=" + getHiResImageUri() + "}";
 	}

@@ -10,6 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Looper;
 import android.util.Base64;
 import android.util.Log;
 import android.view.View;
@@ -1372,8 +1373,9 @@ public class GooglePlayServices implements
 
         logDebug("plusShare: snippetUrl = " + tmpUrl);
 
-        // isValidUrl keeps malformed results from reaching the network call.
-        if (needShortUrl && URLUtil.isValidUrl(tmpUrl)) { // short url for plus snippet if need
+        // isValidUrl keeps malformed results from reaching the network call. On the UI thread,
+        // which must not wait for the network, the long URL is kept.
+        if (needShortUrl && URLUtil.isValidUrl(tmpUrl) && Looper.myLooper() != Looper.getMainLooper()) { // short url for plus snippet if need
             logDebug("plusShare: try to short snippetUrl");
             try {
                 // get() blocks the calling thread until the task finishes. On any failure the long
@@ -1406,8 +1408,8 @@ public class GooglePlayServices implements
                     Person friend = PlusShare.createPerson(uid, " ");
                     friends.add(friend);
                 }
-                // The sender comes from the Plus API of this client.
-                builder.setRecipients(Plus.PeopleApi.getCurrentPerson(mGoogleApiClient), friends);
+                // The sender comes from the Plus API of this client, which only a plus sign in adds.
+                builder.setRecipients(plusRequested() ? Plus.PeopleApi.getCurrentPerson(mGoogleApiClient) : null, friends);
             } catch (JSONException e) {
                 // Invalid JSON in to only skips the recipients; the share still starts.
                 e.printStackTrace();
@@ -1587,22 +1589,22 @@ public class GooglePlayServices implements
 
         try
         {
-            // This parses Player.toString(): the text between the first '{' and the first '}' is
-            // split on ',' into key=value pairs. "P{Id=7, Name=Ann}" gives
-            // {"Id":"7","Name":"Ann"}, so every value is a string. Any parse failure, such as a
-            // token without '=', yields null instead of throwing.
+            // This parses Player.toString(): the text between the first '{' and the last '}' is
+            // split before each "Key=" into key=value pairs, so a value may hold ',' or '='.
+            // "P{Id=7, Name=Doe, Ann}" gives {"Id":"7","Name":"Doe, Ann"}, so every value is a
+            // string. Any parse failure yields null instead of throwing.
             String strPlayer = player.toString();
             int start_idx = strPlayer.indexOf('{') + 1;
-            int finish_idx = strPlayer.indexOf('}');
+            int finish_idx = strPlayer.lastIndexOf('}');
             strPlayer = strPlayer.substring(start_idx, finish_idx);
 
-            String[] tokens = strPlayer.split(",");
+            String[] tokens = strPlayer.split(",\\s*(?=\\w+=)");
 
             JSONObject json_object = new JSONObject();
 
             for (String token : tokens)
             {
-                String[] key_acc_pair = token.trim().split("=");
+                String[] key_acc_pair = token.trim().split("=", 2);
                 json_object.put(key_acc_pair[0], key_acc_pair[1]);
             }
 
@@ -2361,6 +2363,8 @@ public class GooglePlayServices implements
                 // Returning the long URL gives the caller a usable link even when shortening
                 // fails.
                 return longUrl;
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
         }
     }

@@ -214,6 +214,14 @@ public class GooglePlayServicesTest {
 		assertTrue(activity.peekNextStartedActivityForResult().intent.getStringExtra("content_url").startsWith("https://ralneno.example/?data="));
 		answer(Activity.RESULT_CANCELED);
 		assertEquals(Arrays.asList("OnShare, {\"success\":true}", "OnShare, {" + CANCELLED), sent());
+		// With games alone signed in, the Plus API names no sender.
+		gps.gamesSignIn();
+		sent();
+		gps.plusSignOut();
+		assertEquals(Arrays.asList("OnSignOut, {\"clients\":2,\"success\":true}"), sent());
+		gps.plusShare("Stars", "Reach the stars", null, link, "https://ralneno.example/i.png", null, "[\"42\"]");
+		share = activity.peekNextStartedActivityForResult().intent;
+		assertEquals(Arrays.asList("[42]", null), Arrays.asList("" + share.getStringArrayListExtra("recipient_ids"), share.getStringExtra("sender_id")));
 	}
 
 	// job 28
@@ -250,6 +258,11 @@ public class GooglePlayServicesTest {
 		byte[] png = gps.getPlayerImage();
 		assertEquals("\u0089PNG", new String(png, 0, 4, java.nio.charset.StandardCharsets.ISO_8859_1));
 		assertEquals(48, BitmapFactory.decodeByteArray(png, 0, png.length).getWidth());
+		// A display name with a comma is kept whole.
+		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).removeAllAccounts();
+		addAccount("Doe, Jane");
+		gps.gamesLoadPlayer();
+		assertTrue(sent().get(0).startsWith("OnPlayerLoad, {\"player\":{\"PlayerId\":\"" + id("Doe, Jane") + "\",\"DisplayName\":\"Doe, Jane\","));
 	}
 
 	// job 30
