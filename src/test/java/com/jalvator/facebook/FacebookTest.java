@@ -65,7 +65,7 @@ public class FacebookTest {
 	}
 
 	@Test
-	public void job34LoginAndLogout() throws Exception {
+	public void loginAndLogout() throws Exception {
 		FacebookApi api = signedIn("Jane Doe");
 		assertNotNull(api.getAccessToken());
 		api.logout();
@@ -95,7 +95,7 @@ public class FacebookTest {
 	}
 
 	@Test
-	public void job35PostAsksForPublishPermissionThenPosts() throws Exception {
+	public void postAsksForPublishPermissionThenPosts() throws Exception {
 		FacebookApi api = signedIn("Jane Doe");
 		api.post("Stars", "caption", "description", "https://example.com", "https://example.com/p.png");
 		JSONObject post = sent("OnPost");
@@ -105,21 +105,21 @@ public class FacebookTest {
 	}
 
 	@Test
-	public void job36MeData() throws Exception {
+	public void meData() throws Exception {
 		signedIn("Jane Doe", "John Roe").requestMeData();
 		assertEquals("{\"id\":\"jane.doe\",\"first_name\":\"Jane\",\"last_name\":\"Doe\"}",
 				sent("OnMeData").getJSONObject("meData").toString());
 	}
 
 	@Test
-	public void job37Friends() throws Exception {
+	public void friends() throws Exception {
 		signedIn("Jane Doe", "John Roe", "Ann Lee").friendRequest();
 		assertEquals("[{\"id\":\"john.roe\",\"name\":\"John Roe\"},{\"id\":\"ann.lee\",\"name\":\"Ann Lee\"}]",
 				sent("OnFriendRequest").getJSONArray("friendList").toString());
 	}
 
 	@Test
-	public void job38AppRequest() throws Exception {
+	public void appRequest() throws Exception {
 		FacebookApi api = signedIn("Jane Doe", "John Roe", "Ann Lee");
 		api.appRequest("john.roe,ann.lee", "Help", "Send me a star", "{\"star\":1}", null);
 		assertEquals("[\"john.roe\",\"ann.lee\"]", sent("OnAppRequest").getJSONArray("sendedList").toString());
@@ -128,7 +128,7 @@ public class FacebookTest {
 	}
 
 	@Test
-	public void job39RequestUrlIsReadOnce() {
+	public void requestUrlIsReadOnce() {
 		ActivityController<UnityPlayerNativeActivity> controller = Robolectric.buildActivity(UnityPlayerNativeActivity.class,
 				new Intent(Intent.ACTION_VIEW, Uri.parse("https://stars.example/r/1"))).setup();
 		assertEquals("https://stars.example/r/1", ActivityObserver.getRequestUrl());
@@ -140,7 +140,7 @@ public class FacebookTest {
 	}
 
 	@Test
-	public void job40AppEventsFollowResumeAndPause() {
+	public void appEventsFollowResumeAndPause() {
 		ActivityController<UnityPlayerNativeActivity> controller = Robolectric.buildActivity(UnityPlayerNativeActivity.class).setup();
 		List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("AppEventsLogger");
 		assertEquals("activateApp(" + controller.get() + ")", logs.get(logs.size() - 1).msg);

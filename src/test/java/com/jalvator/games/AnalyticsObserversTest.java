@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 41-44: the analytics and ad observers, reached through the game's activity lifecycle. */
+/** The analytics and ad observers, reached through the game's activity lifecycle. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsObserversTest {
 

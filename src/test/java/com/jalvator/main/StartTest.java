@@ -34,7 +34,7 @@ public class StartTest {
 		return decorView.getSystemUiVisibility() & (View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 	}
 
-	/** Jobs 1, 2 and 10: the manifest's receivers are reached from the real Application and Activity. */
+	/** The manifest's receivers are reached from the real Application and Activity. */
 	@Test
 	public void applicationAndActivityRelayTheirLifecycle() {
 		assertTrue(RuntimeEnvironment.getApplication() instanceof UnityApplication);
@@ -48,7 +48,7 @@ public class StartTest {
 		assertEquals(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION, stickyImmersive(decorView));
 	}
 
-	/** Job 10: a few seconds after start the activity's timer hides the bars. */
+	/** A few seconds after start the activity's timer hides the bars. */
 	@Test
 	public void startHidesTheSystemBarsOnTime() throws Exception {
 		UnityPlayerNativeActivity activity = Robolectric.buildActivity(UnityPlayerNativeActivity.class).setup().get();
@@ -65,7 +65,7 @@ public class StartTest {
 		return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("Timer-")).count();
 	}
 
-	/** Job 10: each start replaces the bar timer instead of adding a thread. */
+	/** Each start replaces the bar timer instead of adding a thread. */
 	@Test
 	public void restartsKeepOneBarTimer() throws Exception {
 		long before = timerThreads();
@@ -108,7 +108,7 @@ public class StartTest {
 		public static void onTitleChanged(CharSequence title, int color) { calls.add("title " + title + " " + color); }
 	}
 
-	/** Job 2: callbacks with int or boolean parameters reach receivers that declare them as the activity does. */
+	/** Callbacks with int or boolean parameters reach receivers that declare them as the activity does. */
 	@Test
 	public void primitiveParametersAreForwarded() {
 		Application application = RuntimeEnvironment.getApplication();

@@ -65,7 +65,7 @@ public class PushTest {
 	}
 
 	@Test
-	public void job11ParseSetupAndOpenTracking() {
+	public void parseSetupAndOpenTracking() {
 		Intent launch = game.get().getIntent();
 		Intent open = new Intent(Intent.ACTION_VIEW, Uri.parse("stars://open"));
 		game.newIntent(open);
@@ -74,7 +74,7 @@ public class PushTest {
 	}
 
 	@Test
-	public void job12PushSwitch() {
+	public void pushSwitch() {
 		assertFalse(PushManager.getState(app));
 		PushManager.setState(app, true);
 		assertTrue(PushManager.getState(app));
@@ -83,7 +83,7 @@ public class PushTest {
 	}
 
 	@Test
-	public void job13Subscribe() {
+	public void subscribe() {
 		String target = "setDefaultPushCallback(" + UnityPlayerNativeActivity.class.getName() + ")";
 		PushManager.subscribe();
 		PushManager.subscribe(UnityPlayerNativeActivity.class.getName());
@@ -94,7 +94,7 @@ public class PushTest {
 	}
 
 	@Test
-	public void job14LocalPush() {
+	public void localPush() {
 		PushManager.setState(app, true);
 		game.pause().stop();
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
@@ -124,7 +124,7 @@ public class PushTest {
 	}
 
 	@Test
-	public void job15RemotePushDataWinsAndUpdateOpensStore() {
+	public void remotePushDataWinsAndUpdateOpensStore() {
 		PushManager.setState(app, true);
 		game.pause().stop();
 		app.sendBroadcast(new Intent(PushReceiver.RECEIVER_ACTION).putExtra(PushReceiver.PUSH_VALUE, ENERGY)
@@ -147,7 +147,7 @@ public class PushTest {
 	}
 
 	@Test
-	public void job16ForegroundAndClearing() {
+	public void foregroundAndClearing() {
 		PushManager.setState(app, true);
 		assertTrue(remote(ENERGY).isEmpty());
 		game.pause().stop();

@@ -76,7 +76,7 @@ public class ToolsTest {
 		activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info));
 	}
 
-	/** Jobs 3 and 4: network state changes reach the game; the reachability check connects to the host and port set. */
+	/** Network state changes reach the game; the reachability check connects to the host and port set. */
 	@Test
 	public void networkStateReachesTheGame() throws Exception {
 		try (ServerSocket server = new ServerSocket(0, 5, java.net.InetAddress.getLoopbackAddress())) {
@@ -105,7 +105,7 @@ public class ToolsTest {
 		}
 	}
 
-	/** Job 4: no network gives NO_NETWORK; a host that does not answer gives NO_INTERNET; without a host set, ping_domain is the host. */
+	/** No network gives NO_NETWORK; a host that does not answer gives NO_INTERNET; without a host set, ping_domain is the host. */
 	@Test
 	public void unreachableHostGivesNoInternet() throws Exception {
 		assertEquals("localhost", ConnectManager.getDestHost());
@@ -141,7 +141,7 @@ public class ToolsTest {
 		}
 	}
 
-	/** Job 4: a check overtaken by a disconnect reports nothing; a host that never answers still gives NO_INTERNET on time. */
+	/** A check overtaken by a disconnect reports nothing; a host that never answers still gives NO_INTERNET on time. */
 	@Test
 	public void staleOrSilentChecksGiveTheRightState() throws Exception {
 		ConnectManager.getCMCallback().setGameObjectName("Network");
@@ -192,7 +192,7 @@ public class ToolsTest {
 		}
 	}
 
-	/** Job 5: the APK's asset bundles are copied into the cache, subfolders kept. */
+	/** The APK's asset bundles are copied into the cache, subfolders kept. */
 	@Test
 	public void assetBundlesAreUnpacked() throws Exception {
 		AssetBundlesManager.getAmbCallback().setGameObjectName("Bundles");
@@ -213,7 +213,7 @@ public class ToolsTest {
 		assertTrue(new File(path, "common.unity3d").isFile());
 	}
 
-	/** Jobs 6, 8: accounts and device ids are given only with their permission. */
+	/** Accounts and device ids are given only with their permission. */
 	@Test
 	public void accountsAndDeviceIdsNeedTheirPermissions() throws Exception {
 		shadowOf(AccountManager.get(activity)).addAccount(new Account("jane.doe@gmail.com", "com.google"));
@@ -233,7 +233,7 @@ public class ToolsTest {
 		assertEquals("9774d56d682e549c", MarketingIdProvider.getAndroidId());
 	}
 
-	/** Jobs 7 and 9: the install referrer broadcast is kept; memory use is reported in KB. */
+	/** The install referrer broadcast is kept; memory use is reported in KB. */
 	@Test
 	public void referrerAndMemory() throws Exception {
 		assertNull(InstallReferrerReceiver.getReferrer());

@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 17-23: the game's activity with the real manifest, then the billing manager as the scripts call it. */
+/** The game's activity with the real manifest, then the billing manager as the scripts call it. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
 

@@ -96,7 +96,6 @@ public class GooglePlayServicesTest {
 		return (intent.getAction() != null ? intent.getAction() : intent.getComponent().getClassName()) + " " + screen.requestCode;
 	}
 
-	// job 24
 	@Test
 	public void signIn() {
 		start(null, "Jane Doe");
@@ -115,7 +114,7 @@ public class GooglePlayServicesTest {
 			"OnSignIn, {\"clients\":2,\"success\":true,\"errorCode\":\"ERROR_ALREADY_SIGNED_IN\",\"errorMsg\":\"This clients: 2 already signed in\"}"), sent());
 	}
 
-	// job 24: without an account the account chooser resolves the sign-in; a call refused meanwhile leaves it alone
+	// without an account the account chooser resolves the sign-in; a call refused meanwhile leaves it alone
 	@Test
 	public void signInAsksForAccount() {
 		signedIn(CLIENT_GAMES | CLIENT_PLUS);
@@ -130,7 +129,7 @@ public class GooglePlayServicesTest {
 		assertEquals(Arrays.asList("OnConnect, ", "OnSignIn, {\"clients\":2,\"success\":true}"), sent());
 	}
 
-	// job 24: without a network the failure has no resolution: the game is told and a dialog says why
+	// without a network the failure has no resolution: the game is told and a dialog says why
 	@Test
 	public void signInWithoutNetwork() {
 		start(null, "Jane Doe");
@@ -143,7 +142,7 @@ public class GooglePlayServicesTest {
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
-	// job 24: a resolution screen that can't start is retried, and the retry's failure starts it
+	// a resolution screen that can't start is retried, and the retry's failure starts it
 	@Test
 	public void signInRetriesResolution() {
 		start(null);
@@ -156,7 +155,6 @@ public class GooglePlayServicesTest {
 		assertEquals(Arrays.asList("OnSignIn, {\"clients\":1," + CANCELLED), sent());
 	}
 
-	// job 25
 	@Test
 	public void signOut() {
 		start(null, "Jane Doe");
@@ -176,7 +174,6 @@ public class GooglePlayServicesTest {
 			"OnDisconnect, "), sent());
 	}
 
-	// job 26
 	@Test
 	public void plusRevokeAccess() {
 		signedIn(CLIENT_GAMES, "Jane Doe");
@@ -193,7 +190,6 @@ public class GooglePlayServicesTest {
 		assertEquals(Arrays.asList("OnRevokeAccess, {\"success\":true}", "OnConnect, ", "OnSignIn, {\"clients\":1,\"success\":true}"), sent());
 	}
 
-	// job 27
 	@Test
 	public void plusShare() throws Exception {
 		signedIn(CLIENT_PLUS, "Jane Doe");
@@ -224,7 +220,6 @@ public class GooglePlayServicesTest {
 		assertEquals(Arrays.asList("[42]", null), Arrays.asList("" + share.getStringArrayListExtra("recipient_ids"), share.getStringExtra("sender_id")));
 	}
 
-	// job 28
 	@Test
 	public void plusLoadPeople() {
 		signedIn(CLIENT_PLUS, "Jane Doe", "Max", "john.roe@example.com");
@@ -245,7 +240,6 @@ public class GooglePlayServicesTest {
 		return Long.toString(accountName.hashCode() & 0xffffffffL);
 	}
 
-	// job 29
 	@Test
 	public void gamesLoadPlayer() {
 		signedIn(CLIENT_GAMES, "Jane Doe");
@@ -265,7 +259,6 @@ public class GooglePlayServicesTest {
 		assertTrue(sent().get(0).startsWith("OnPlayerLoad, {\"player\":{\"PlayerId\":\"" + id("Doe, Jane") + "\",\"DisplayName\":\"Doe, Jane\","));
 	}
 
-	// job 30
 	@Test
 	public void gamesAchievements() {
 		signedIn(CLIENT_GAMES, "Jane Doe");
@@ -289,7 +282,6 @@ public class GooglePlayServicesTest {
 		assertFalse(logged("achievement = Achievement{Id=achievement_unknown"));
 	}
 
-	// job 31
 	@Test
 	public void gamesLeaderboards() {
 		signedIn(CLIENT_GAMES, "Jane Doe");
@@ -305,7 +297,6 @@ public class GooglePlayServicesTest {
 		assertTrue(logged("leaderboard = Leaderboard{Id=CgkI_leaderboard_high_score, Score=1200}"));
 	}
 
-	// job 32
 	@Test
 	public void deepLinkIsReadOnce() {
 		start(new Intent(Intent.ACTION_VIEW).putExtra("deep_link_id", "https://ralneno.example/stars#top"));
@@ -313,7 +304,6 @@ public class GooglePlayServicesTest {
 		assertNull(ActivityObserver.getDeepLinkId());
 	}
 
-	// job 33
 	@Test
 	public void stopDisconnectsAndStartReconnects() {
 		signedIn(CLIENT_GAMES | CLIENT_PLUS, "Jane Doe");
