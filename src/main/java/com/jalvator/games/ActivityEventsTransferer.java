@@ -125,10 +125,10 @@ public class ActivityEventsTransferer {
 	 */
 	public void onWindowAttributesChanged(WindowManager.LayoutParams params) {
 		checkInited();
-		Iterator<?> iterator = mReceiverClasses.iterator();
+		Iterator<Class<?>> iterator = mReceiverClasses.iterator();
 		while(iterator.hasNext()) {
 			try {
-				Class<?> clazz = (Class<?>) iterator.next();
+				Class<?> clazz = iterator.next();
 				// getMethod finds only public methods, including inherited ones. Parameter types
 				// must match exactly.
 				Method method = clazz.getMethod("onWindowAttributesChanged", WindowManager.LayoutParams.class);
@@ -143,10 +143,10 @@ public class ActivityEventsTransferer {
 	
 	protected void onCreate(Bundle savedInstanceState) {
 		checkInited();
-		Iterator<?> iterator = mReceiverClasses.iterator();
+		Iterator<Class<?>> iterator = mReceiverClasses.iterator();
 		while(iterator.hasNext()) {
 			try {
-				Class<?> clazz = (Class<?>) iterator.next();
+				Class<?> clazz = iterator.next();
 				Method method = clazz.getMethod("onCreate", Bundle.class);
 				method.invoke(null, savedInstanceState);
 			} catch (NoSuchMethodException e) {
@@ -158,10 +158,10 @@ public class ActivityEventsTransferer {
 	
 	protected void onNewIntent(Intent intent) {
 		checkInited();
-		Iterator<?> iterator = mReceiverClasses.iterator();
+		Iterator<Class<?>> iterator = mReceiverClasses.iterator();
 		while(iterator.hasNext()) {
 			try {
-				Class<?> clazz = (Class<?>) iterator.next();
+				Class<?> clazz = iterator.next();
 				Method method = clazz.getMethod("onNewIntent", Intent.class);
 				method.invoke(null, intent);
 			} catch (NoSuchMethodException e) {
@@ -173,10 +173,10 @@ public class ActivityEventsTransferer {
 	
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		checkInited();
-		Iterator<?> iterator = mReceiverClasses.iterator();
+		Iterator<Class<?>> iterator = mReceiverClasses.iterator();
 		while(iterator.hasNext()) {
 			try {
-				Class<?> clazz = (Class<?>) iterator.next();
+				Class<?> clazz = iterator.next();
 				Method method = clazz.getMethod("onActivityResult", int.class, int.class, Intent.class);
 				// The int arguments are autoboxed for invoke. This works because the lookup uses
 				// int.class, so the receiver declares (int, int, Intent).
@@ -190,10 +190,10 @@ public class ActivityEventsTransferer {
 	
 	protected void onStart() {
 		checkInited();
-		Iterator<?> iterator = mReceiverClasses.iterator();
+		Iterator<Class<?>> iterator = mReceiverClasses.iterator();
 		while(iterator.hasNext()) {
 			try {
-				Class<?> clazz = (Class<?>) iterator.next();
+				Class<?> clazz = iterator.next();
 				Method method = clazz.getMethod("onStart");
 				method.invoke(null);
 			} catch (NoSuchMethodException e) {
@@ -205,10 +205,10 @@ public class ActivityEventsTransferer {
 	
 	protected void onStop() {
 		checkInited();
-		Iterator<?> iterator = mReceiverClasses.iterator();
+		Iterator<Class<?>> iterator = mReceiverClasses.iterator();
 		while(iterator.hasNext()) {
 			try {
-				Class<?> clazz = (Class<?>) iterator.next();
+				Class<?> clazz = iterator.next();
 				Method method = clazz.getMethod("onStop");
 				method.invoke(null);
 			} catch (NoSuchMethodException e) {
@@ -220,10 +220,10 @@ public class ActivityEventsTransferer {
 	
 	protected void onDestroy() {
 		checkInited();
-		Iterator<?> iterator = mReceiverClasses.iterator();
+		Iterator<Class<?>> iterator = mReceiverClasses.iterator();
 		while(iterator.hasNext()) {
 			try {
-				Class<?> clazz = (Class<?>) iterator.next();
+				Class<?> clazz = iterator.next();
 				Method method = clazz.getMethod("onDestroy");
 				method.invoke(null);
 			} catch (NoSuchMethodException e) {
@@ -235,10 +235,10 @@ public class ActivityEventsTransferer {
 	
 	protected void onRestart() {
 		checkInited();
-		Iterator<?> iterator = mReceiverClasses.iterator();
+		Iterator<Class<?>> iterator = mReceiverClasses.iterator();
 		while(iterator.hasNext()) {
 			try {
-				Class<?> clazz = (Class<?>) iterator.next();
+				Class<?> clazz = iterator.next();
 				Method method = clazz.getMethod("onRestart");
 				method.invoke(null);
 			} catch (NoSuchMethodException e) {
@@ -250,10 +250,10 @@ public class ActivityEventsTransferer {
 
 	public void onPause() {
 		checkInited();
-		Iterator<?> iterator = mReceiverClasses.iterator();
+		Iterator<Class<?>> iterator = mReceiverClasses.iterator();
 		while(iterator.hasNext()) {
 			try {
-				Class<?> clazz = (Class<?>) iterator.next();
+				Class<?> clazz = iterator.next();
 				Method method = clazz.getMethod("onPause");
 				method.invoke(null);
 			} catch (NoSuchMethodException e) {
@@ -265,10 +265,10 @@ public class ActivityEventsTransferer {
 
 	public void onResume() {
 		checkInited();
-		Iterator<?> iterator = mReceiverClasses.iterator();
+		Iterator<Class<?>> iterator = mReceiverClasses.iterator();
 		while(iterator.hasNext()) {
 			try {
-				Class<?> clazz = (Class<?>) iterator.next();
+				Class<?> clazz = iterator.next();
 				Method method = clazz.getMethod("onResume");
 				method.invoke(null);
 			} catch (NoSuchMethodException e) {
@@ -280,10 +280,10 @@ public class ActivityEventsTransferer {
 	
 	public void onBackPressed() {
 		checkInited();
-		Iterator<?> iterator = mReceiverClasses.iterator();
+		Iterator<Class<?>> iterator = mReceiverClasses.iterator();
 		while(iterator.hasNext()) {
 			try {
-				Class<?> clazz = (Class<?>) iterator.next();
+				Class<?> clazz = iterator.next();
 				Method method = clazz.getMethod("onBackPressed");
 				method.invoke(null);
 			} catch (NoSuchMethodException e) {
@@ -299,10 +299,10 @@ public class ActivityEventsTransferer {
 	 */
 	public void onSaveInstanceState(Bundle savedInstanceState) {
 		checkInited();
-		Iterator<?> iterator = mReceiverClasses.iterator();
+		Iterator<Class<?>> iterator = mReceiverClasses.iterator();
 		while(iterator.hasNext()) {
 			try {
-				Class<?> clazz = (Class<?>) iterator.next();
+				Class<?> clazz = iterator.next();
 				Method method = clazz.getMethod("onSaveInstanceState", Bundle.class);
 				method.invoke(null, savedInstanceState);
 			} catch (NoSuchMethodException e) {
@@ -314,10 +314,10 @@ public class ActivityEventsTransferer {
 
 	public void onRestoreInstanceState(Bundle savedInstanceState) {
 		checkInited();
-		Iterator<?> iterator = mReceiverClasses.iterator();
+		Iterator<Class<?>> iterator = mReceiverClasses.iterator();
 		while(iterator.hasNext()) {
 			try {
-				Class<?> clazz = (Class<?>) iterator.next();
+				Class<?> clazz = iterator.next();
 				Method method = clazz.getMethod("onRestoreInstanceState", Bundle.class);
 				method.invoke(null, savedInstanceState);
 			} catch (NoSuchMethodException e) {
@@ -329,10 +329,10 @@ public class ActivityEventsTransferer {
 	
 	public void onConfigurationChanged(Configuration newConfig) {
 		checkInited();
-		Iterator<?> iterator = mReceiverClasses.iterator();
+		Iterator<Class<?>> iterator = mReceiverClasses.iterator();
 		while(iterator.hasNext()) {
 			try {
-				Class<?> clazz = (Class<?>) iterator.next();
+				Class<?> clazz = iterator.next();
 				Method method = clazz.getMethod("onConfigurationChanged", Configuration.class);
 				method.invoke(null, newConfig);
 			} catch (NoSuchMethodException e) {
@@ -344,10 +344,10 @@ public class ActivityEventsTransferer {
 	
 	public void onPostCreate(Bundle savedInstanceState) {
 		checkInited();
-		Iterator<?> iterator = mReceiverClasses.iterator();
+		Iterator<Class<?>> iterator = mReceiverClasses.iterator();
 		while(iterator.hasNext()) {
 			try {
-				Class<?> clazz = (Class<?>) iterator.next();
+				Class<?> clazz = iterator.next();
 				Method method = clazz.getMethod("onPostCreate", Bundle.class);
 				method.invoke(null, savedInstanceState);
 			} catch (NoSuchMethodException e) {
@@ -359,10 +359,10 @@ public class ActivityEventsTransferer {
 	
 	public void onPostResume() {
 		checkInited();
-		Iterator<?> iterator = mReceiverClasses.iterator();
+		Iterator<Class<?>> iterator = mReceiverClasses.iterator();
 		while(iterator.hasNext()) {
 			try {
-				Class<?> clazz = (Class<?>) iterator.next();
+				Class<?> clazz = iterator.next();
 				Method method = clazz.getMethod("onPostResume");
 				method.invoke(null);
 			} catch (NoSuchMethodException e) {
@@ -374,10 +374,10 @@ public class ActivityEventsTransferer {
 	
 	protected void onUserLeaveHint() {
 		checkInited();
-		Iterator<?> iterator = mReceiverClasses.iterator();
+		Iterator<Class<?>> iterator = mReceiverClasses.iterator();
 		while(iterator.hasNext()) {
 			try {
-				Class<?> clazz = (Class<?>) iterator.next();
+				Class<?> clazz = iterator.next();
 				Method method = clazz.getMethod("onUserLeaveHint");
 				method.invoke(null);
 			} catch (NoSuchMethodException e) {
@@ -389,10 +389,10 @@ public class ActivityEventsTransferer {
 	
 	public void onLowMemory() {
 		checkInited();
-		Iterator<?> iterator = mReceiverClasses.iterator();
+		Iterator<Class<?>> iterator = mReceiverClasses.iterator();
 		while(iterator.hasNext()) {
 			try {
-				Class<?> clazz = (Class<?>) iterator.next();
+				Class<?> clazz = iterator.next();
 				Method method = clazz.getMethod("onLowMemory");
 				method.invoke(null);
 			} catch (NoSuchMethodException e) {
@@ -404,10 +404,10 @@ public class ActivityEventsTransferer {
 
 	public void onUserInteraction() {
 		checkInited();
-		Iterator<?> iterator = mReceiverClasses.iterator();
+		Iterator<Class<?>> iterator = mReceiverClasses.iterator();
 		while(iterator.hasNext()) {
 			try {
-				Class<?> clazz = (Class<?>) iterator.next();
+				Class<?> clazz = iterator.next();
 				Method method = clazz.getMethod("onUserInteraction");
 				method.invoke(null);
 			} catch (NoSuchMethodException e) {
@@ -419,10 +419,10 @@ public class ActivityEventsTransferer {
 	
 	public void onContentChanged() {
 		checkInited();
-		Iterator<?> iterator = mReceiverClasses.iterator();
+		Iterator<Class<?>> iterator = mReceiverClasses.iterator();
 		while(iterator.hasNext()) {
 			try {
-				Class<?> clazz = (Class<?>) iterator.next();
+				Class<?> clazz = iterator.next();
 				Method method = clazz.getMethod("onContentChanged");
 				method.invoke(null);
 			} catch (NoSuchMethodException e) {
@@ -434,10 +434,10 @@ public class ActivityEventsTransferer {
 
 	public void onWindowFocusChanged(boolean hasFocus) {
 		checkInited();
-		Iterator<?> iterator = mReceiverClasses.iterator();
+		Iterator<Class<?>> iterator = mReceiverClasses.iterator();
 		while(iterator.hasNext()) {
 			try {
-				Class<?> clazz = (Class<?>) iterator.next();
+				Class<?> clazz = iterator.next();
 				Method method = clazz.getMethod("onWindowFocusChanged", boolean.class);
 				method.invoke(null, hasFocus);
 			} catch (NoSuchMethodException e) {
@@ -449,10 +449,10 @@ public class ActivityEventsTransferer {
 	
 	public void onAttachedToWindow() {
 		checkInited();
-		Iterator<?> iterator = mReceiverClasses.iterator();
+		Iterator<Class<?>> iterator = mReceiverClasses.iterator();
 		while(iterator.hasNext()) {
 			try {
-				Class<?> clazz = (Class<?>) iterator.next();
+				Class<?> clazz = iterator.next();
 				Method method = clazz.getMethod("onAttachedToWindow");
 				method.invoke(null);
 			} catch (NoSuchMethodException e) {
@@ -464,10 +464,10 @@ public class ActivityEventsTransferer {
 	
 	public void onDetachedFromWindow() {
 		checkInited();
-		Iterator<?> iterator = mReceiverClasses.iterator();
+		Iterator<Class<?>> iterator = mReceiverClasses.iterator();
 		while(iterator.hasNext()) {
 			try {
-				Class<?> clazz = (Class<?>) iterator.next();
+				Class<?> clazz = iterator.next();
 				Method method = clazz.getMethod("onDetachedFromWindow");
 				method.invoke(null);
 			} catch (NoSuchMethodException e) {
@@ -479,10 +479,10 @@ public class ActivityEventsTransferer {
 	
 	public void onPanelClosed(int featureId, Menu menu) {
 		checkInited();
-		Iterator<?> iterator = mReceiverClasses.iterator();
+		Iterator<Class<?>> iterator = mReceiverClasses.iterator();
 		while(iterator.hasNext()) {
 			try {
-				Class<?> clazz = (Class<?>) iterator.next();
+				Class<?> clazz = iterator.next();
 				Method method = clazz.getMethod("onPanelClosed", int.class, Menu.class);
 				method.invoke(null, featureId, menu);
 			} catch (NoSuchMethodException e) {
@@ -494,10 +494,10 @@ public class ActivityEventsTransferer {
 	
 	public void onOptionsMenuClosed(Menu menu) {
 		checkInited();
-		Iterator<?> iterator = mReceiverClasses.iterator();
+		Iterator<Class<?>> iterator = mReceiverClasses.iterator();
 		while(iterator.hasNext()) {
 			try {
-				Class<?> clazz = (Class<?>) iterator.next();
+				Class<?> clazz = iterator.next();
 				Method method = clazz.getMethod("onOptionsMenuClosed", Menu.class);
 				method.invoke(null, menu);
 			} catch (NoSuchMethodException e) {
@@ -509,10 +509,10 @@ public class ActivityEventsTransferer {
 	
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		checkInited();
-		Iterator<?> iterator = mReceiverClasses.iterator();
+		Iterator<Class<?>> iterator = mReceiverClasses.iterator();
 		while(iterator.hasNext()) {
 			try {
-				Class<?> clazz = (Class<?>) iterator.next();
+				Class<?> clazz = iterator.next();
 				Method method = clazz.getMethod("onCreateContextMenu", ContextMenu.class, View.class, ContextMenu.ContextMenuInfo.class);
 				method.invoke(null, menu, v, menuInfo);
 			} catch (NoSuchMethodException e) {
@@ -524,10 +524,10 @@ public class ActivityEventsTransferer {
 
 	public void onContextMenuClosed(Menu menu) {
 		checkInited();
-		Iterator<?> iterator = mReceiverClasses.iterator();
+		Iterator<Class<?>> iterator = mReceiverClasses.iterator();
 		while(iterator.hasNext()) {
 			try {
-				Class<?> clazz = (Class<?>) iterator.next();
+				Class<?> clazz = iterator.next();
 				Method method = clazz.getMethod("onContextMenuClosed", Menu.class);
 				method.invoke(null, menu);
 			} catch (NoSuchMethodException e) {
@@ -539,10 +539,10 @@ public class ActivityEventsTransferer {
 	
 	public void onPrepareDialog(int id, Dialog dialog) {
 		checkInited();
-		Iterator<?> iterator = mReceiverClasses.iterator();
+		Iterator<Class<?>> iterator = mReceiverClasses.iterator();
 		while(iterator.hasNext()) {
 			try {
-				Class<?> clazz = (Class<?>) iterator.next();
+				Class<?> clazz = iterator.next();
 				Method method = clazz.getMethod("onPrepareDialog", int.class, Dialog.class);
 				method.invoke(null, id, dialog);
 			} catch (NoSuchMethodException e) {
@@ -554,10 +554,10 @@ public class ActivityEventsTransferer {
 	
 	public void onPrepareDialog(int id, Dialog dialog, Bundle args) {
 		checkInited();
-		Iterator<?> iterator = mReceiverClasses.iterator();
+		Iterator<Class<?>> iterator = mReceiverClasses.iterator();
 		while(iterator.hasNext()) {
 			try {
-				Class<?> clazz = (Class<?>) iterator.next();
+				Class<?> clazz = iterator.next();
 				Method method = clazz.getMethod("onPrepareDialog", int.class, Dialog.class, Bundle.class);
 				method.invoke(null, id, dialog, args);
 			} catch (NoSuchMethodException e) {
@@ -569,10 +569,10 @@ public class ActivityEventsTransferer {
 	
 	public void onApplyThemeResource(Resources.Theme theme, int resid, boolean first) {
 		checkInited();
-		Iterator<?> iterator = mReceiverClasses.iterator();
+		Iterator<Class<?>> iterator = mReceiverClasses.iterator();
 		while(iterator.hasNext()) {
 			try {
-				Class<?> clazz = (Class<?>) iterator.next();
+				Class<?> clazz = iterator.next();
 				Method method = clazz.getMethod("onApplyThemeResource", Resources.Theme.class, int.class, boolean.class);
 				method.invoke(null, theme, resid, first);
 			} catch (NoSuchMethodException e) {
@@ -584,10 +584,10 @@ public class ActivityEventsTransferer {
 	
 	public void onTitleChanged(CharSequence title, int color) {
 		checkInited();
-		Iterator<?> iterator = mReceiverClasses.iterator();
+		Iterator<Class<?>> iterator = mReceiverClasses.iterator();
 		while(iterator.hasNext()) {
 			try {
-				Class<?> clazz = (Class<?>) iterator.next();
+				Class<?> clazz = iterator.next();
 				Method method = clazz.getMethod("onTitleChanged", CharSequence.class, int.class);
 				method.invoke(null, title, color);
 			} catch (NoSuchMethodException e) {
@@ -599,10 +599,10 @@ public class ActivityEventsTransferer {
 	
 	public void onChildTitleChanged(Activity childActivity, CharSequence title) {
 		checkInited();
-		Iterator<?> iterator = mReceiverClasses.iterator();
+		Iterator<Class<?>> iterator = mReceiverClasses.iterator();
 		while(iterator.hasNext()) {
 			try {
-				Class<?> clazz = (Class<?>) iterator.next();
+				Class<?> clazz = iterator.next();
 				Method method = clazz.getMethod("onChildTitleChanged", Activity.class, CharSequence.class);
 				method.invoke(null, childActivity, title);
 			} catch (NoSuchMethodException e) {
