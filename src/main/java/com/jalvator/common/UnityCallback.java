@@ -21,7 +21,7 @@ public class UnityCallback {
 		this.mLogEnabled = enabled;
 	}
 
-	private Boolean isNullOrEmpty(String str) {
+	private boolean isNullOrEmpty(String str) {
 		if (str == null || str.length() == 0) {
 			return true;
 		}
@@ -43,7 +43,7 @@ public class UnityCallback {
 		}
 		// A null arg becomes an empty string because UnitySendMessage takes a String.
 		if (arg == null) {
-			arg = new String();
+			arg = "";
 		}
 		try {
 			if (mLogEnabled) {

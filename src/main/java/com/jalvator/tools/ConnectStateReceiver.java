@@ -59,7 +59,7 @@ public class ConnectStateReceiver extends BroadcastReceiver {
         }
 
         if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-            NetworkInfo info = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+            NetworkInfo info = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
             // Repeated broadcasts with the same state are ignored, so each change is reported
             // once.
             if (info.getState() == state) {
@@ -135,7 +135,7 @@ public class ConnectStateReceiver extends BroadcastReceiver {
          */
         @Override
         protected NetworkState doInBackground(Integer... params) {
-            Boolean ping = false;
+            boolean ping = false;
             while (!ping && !isCancelled()) {
                 // The socket is closed however the attempt ends.
                 try (Socket socket = new Socket()) {

@@ -32,22 +32,20 @@ public class MarketingIdProvider {
 	}
 	
 	public static String getAndroidId() {
-		String ANDROID_ID = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-		return ANDROID_ID;
+		return Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 
 	public static String getImei() {
-		String getDeviceId = null;
+		String imei = null;
 		if( getContext().checkCallingOrSelfPermission( Manifest.permission.READ_PHONE_STATE ) == PackageManager.PERMISSION_GRANTED ) {
 			TelephonyManager telephonyManager = (TelephonyManager)getContext().getSystemService( Context.TELEPHONY_SERVICE );
-			String imei = telephonyManager.getDeviceId();
-			getDeviceId = imei;
+			imei = telephonyManager.getDeviceId();
 		}
 		else {
 			Log.e(TAG, "Missing android.permission.READ_PHONE_STATE permission" );
 		}
 		// Null when the permission is missing.
-		return getDeviceId;
+		return imei;
 	}
 	
 	/**
@@ -61,8 +59,7 @@ public class MarketingIdProvider {
 				MessageDigest mdEnc = MessageDigest.getInstance("MD5");
 		        mdEnc.update(deviceId.getBytes(), 0, deviceId.length());
 		        // Padded to 32 hex chars, since BigInteger drops leading zeros.
-		        String imei_md5 = String.format("%032x", new BigInteger(1,mdEnc.digest()));
-		        md5 = imei_md5;
+		        md5 = String.format("%032x", new BigInteger(1,mdEnc.digest()));
 		    }
 	        catch(NoSuchAlgorithmException e) {
 	        	Log.e(TAG, e.getLocalizedMessage());
