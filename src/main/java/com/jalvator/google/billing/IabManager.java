@@ -232,8 +232,7 @@ public class IabManager
             // cancel is not logged as an error.
             if (result.isFailure())
             {
-                // -1005: purchase cancelled by the user
-                if (result.getResponse() == -1005)
+                if (result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED)
                 {
                     logDebug("onIabPurchaseFinished: purchasing result = " + result);
                     mBillingCallback.purchaseFinished(result, purchase);
