@@ -12,16 +12,16 @@ import com.unity3d.player.UnityPlayer;
 public class ActivityObserver {
 
 	public static void onCreate(Bundle savedInstanceState) {
-		Context mContext = UnityPlayer.currentActivity;
+		Context context = UnityPlayer.currentActivity;
 		FlurryAgent.setCaptureUncaughtExceptions(true);
 		// The session continuation time is read in milliseconds from an integer resource.
-		FlurryAgent.setContinueSessionMillis(mContext.getResources().getInteger(R.integer.flurry_session_timeout_millis));
+		FlurryAgent.setContinueSessionMillis(context.getResources().getInteger(R.integer.flurry_session_timeout_millis));
 	}
 
 	public static void onStart() {
-		Context mContext = UnityPlayer.currentActivity;
+		Context context = UnityPlayer.currentActivity;
 		// Pair each onStart with an onStop on the same activity.
-		FlurryAgent.onStartSession(mContext, mContext.getString(R.string.flurry_app_key));
+		FlurryAgent.onStartSession(context, context.getString(R.string.flurry_app_key));
 	}
 
 	public static void onStop() {

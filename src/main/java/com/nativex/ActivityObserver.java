@@ -12,8 +12,8 @@ public class ActivityObserver {
      */
     public static void onResume() {
 
-        Context mContext = UnityPlayer.currentActivity;
-        MonetizationManager.createSession(mContext, mContext.getString(R.string.nativex_app_id), null);
+        Context context = UnityPlayer.currentActivity;
+        MonetizationManager.createSession(context, context.getString(R.string.nativex_app_id), null);
     }
 
     public static void onDestroy() {

@@ -177,8 +177,8 @@ public class PushManager {
 		
 		logDebug("cancelAll");
 		
-		NotificationManager mNotificationManager = (NotificationManager)getContext().getSystemService(Context.NOTIFICATION_SERVICE);
-		mNotificationManager.cancelAll();			
+		NotificationManager notificationManager = (NotificationManager)getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManager.cancelAll();			
 	}
 	
 	private static void logDebug(String message) {

@@ -141,17 +141,17 @@ public class PushReceiver extends BroadcastReceiver {
 		ApplicationInfo appInfo = context.getApplicationInfo();
 		// tickerText is null when loc-key names no string resource in this package.
 		String tickerText = ResourceUtil.getString(context, push_loc_key, push_loc_args);
-		Notification mNotification = new Notification(appInfo.icon, tickerText, System.currentTimeMillis());
-		mNotification.flags = Notification.FLAG_SHOW_LIGHTS | Notification.FLAG_AUTO_CANCEL;
-		mNotification.defaults = Notification.DEFAULT_SOUND;
+		Notification notification = new Notification(appInfo.icon, tickerText, System.currentTimeMillis());
+		notification.flags = Notification.FLAG_SHOW_LIGHTS | Notification.FLAG_AUTO_CANCEL;
+		notification.defaults = Notification.DEFAULT_SOUND;
 		// The LED colour and on/off timings come from app resources.
-		mNotification.ledARGB = context.getResources().getInteger(R.color.led_argb);
-		mNotification.ledOnMS = context.getResources().getInteger(R.integer.led_on_ms);
-		mNotification.ledOffMS = context.getResources().getInteger(R.integer.led_off_ms);
+		notification.ledARGB = context.getResources().getInteger(R.color.led_argb);
+		notification.ledOnMS = context.getResources().getInteger(R.integer.led_on_ms);
+		notification.ledOffMS = context.getResources().getInteger(R.integer.led_off_ms);
 
 		// Default vibration is added only when the app holds the VIBRATE permission.
 		if (context.checkCallingOrSelfPermission(android.Manifest.permission.VIBRATE) == PackageManager.PERMISSION_GRANTED) {
-			mNotification.defaults |= Notification.DEFAULT_VIBRATE;
+			notification.defaults |= Notification.DEFAULT_VIBRATE;
 		}
 		
 		String market_url_format;
@@ -162,34 +162,34 @@ public class PushReceiver extends BroadcastReceiver {
 			market_url_format = GOOGLE_APP_URL; 
 		}
 				
-		Intent mNotificationIntent;
+		Intent notificationIntent;
 		// The update tag opens the store page. Any other key brings the launcher activity to the
 		// front.
 		if (push_loc_key.equals(context.getResources().getString(R.string.push_update_tag))) {
-			mNotificationIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format(market_url_format, context.getPackageName())));
-			mNotificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			notificationIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format(market_url_format, context.getPackageName())));
+			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		} else {			
-			mNotificationIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-			mNotificationIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+			notificationIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		}
 		
 		// Passes the original push extras on to the opened activity. FLAG_UPDATE_CURRENT puts this
 		// push's extras into a pending intent that an earlier notification may still hold.
-		mNotificationIntent.putExtras(extras); 
+		notificationIntent.putExtras(extras); 
 
-		PendingIntent mContentIntent = PendingIntent.getActivity(context, 0, mNotificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
-		mNotification.setLatestEventInfo
-		(context, context.getString(appInfo.labelRes), tickerText, mContentIntent);
+		notification.setLatestEventInfo
+		(context, context.getString(appInfo.labelRes), tickerText, contentIntent);
 
 		// The id cycles through 0..9999 by clock milliseconds, e.g. a clock ending in 12345 gives
 		// 2345. Two notifications posted a multiple of 10 s apart share an id, and the later
 		// replaces the earlier.
 		int triggerId = (int)(System.currentTimeMillis() % 10000);
 
-		NotificationManager mNotificationManager = 
+		NotificationManager notificationManager = 
 				(NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-		mNotificationManager.notify(triggerId, mNotification);		
+		notificationManager.notify(triggerId, notification);		
 	}
 	
 	private static void logError(String message) {

@@ -26,7 +26,7 @@ public class AssetBundlesManager {
     private final static String TAG = "AssetBundlesManager";
 
     private static UnpackTask unpackTask = null;
-    private static AbmCallback mAmbCallback = new AbmCallback();
+    private static AbmCallback mAbmCallback = new AbmCallback();
 
     private static boolean logEnabled = false;
 
@@ -49,12 +49,12 @@ public class AssetBundlesManager {
     }
 
     public static AbmCallback getAmbCallback() {
-        return mAmbCallback;
+        return mAbmCallback;
     }
 
     public static void setLogEnabled(boolean isEnable) {
         logEnabled = isEnable;
-        mAmbCallback.setLogEnabled(logEnabled);
+        mAbmCallback.setLogEnabled(logEnabled);
     }
 
     /**
@@ -208,13 +208,13 @@ public class AssetBundlesManager {
             switch (result) {
                 case TR_SUCCESS:
                     // The reported path is the cache dir plus "assetbundles/".
-                    mAmbCallback.assetBundlesPathReceived(0, assetBundlesPath.concat(assetDir).concat("/"));
+                    mAbmCallback.assetBundlesPathReceived(0, assetBundlesPath.concat(assetDir).concat("/"));
                     break;
                 case TR_EXCEPTION:
-                    mAmbCallback.assetBundlesPathReceived(1, null, "Some exception happened");
+                    mAbmCallback.assetBundlesPathReceived(1, null, "Some exception happened");
                     break;
                 case TR_NOT_ENOUGH_SPACE:
-                    mAmbCallback.assetBundlesPathReceived(2, null, "Not enough disk space to unpack the resources");
+                    mAbmCallback.assetBundlesPathReceived(2, null, "Not enough disk space to unpack the resources");
                     break;
             }
         }

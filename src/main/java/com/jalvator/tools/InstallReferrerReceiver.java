@@ -42,10 +42,10 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
 			if (referrer != null) {
 				logDebug("onReceive: referrer = " + referrer);
 				// Uses the receiver's context, so it works when no Unity activity is running.
-				SharedPreferences.Editor sp = context.getSharedPreferences(SECTION, Context.MODE_PRIVATE).edit();
-				sp.putString(REFERRER_KEY, referrer);
+				SharedPreferences.Editor editor = context.getSharedPreferences(SECTION, Context.MODE_PRIVATE).edit();
+				editor.putString(REFERRER_KEY, referrer);
 				// commit writes synchronously, so the value is saved before onReceive returns.
-				sp.commit();
+				editor.commit();
 			} else {
 				logError("onReceive: referrer is not provided");
 			}

@@ -69,12 +69,12 @@ public class IabCallback extends UnityCallback
      * Sends {"billingSupported": true} or false. If put fails, the payload is "{}", and it is
      * still sent.
      */
-    void billingSupported(boolean isBillingSuppoted)
+    void billingSupported(boolean isBillingSupported)
     {
         JSONObject jResult = new JSONObject();
         try
         {
-            jResult.put("billingSupported", isBillingSuppoted);
+            jResult.put("billingSupported", isBillingSupported);
         }
         catch (JSONException e)
         {

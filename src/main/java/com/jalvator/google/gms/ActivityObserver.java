@@ -105,11 +105,11 @@ public class ActivityObserver
     /**
      * Обработчик жизненного цикла Activity, вызать в соответствующем методе
      *
-     * @param savedInstalnceState stadard param
+     * @param savedInstanceState stadard param
      */
-    public static void onCreate(final Bundle savedInstalnceState)
+    public static void onCreate(final Bundle savedInstanceState)
     {
-        logDebug("onCreate: savedInstanceState = " + savedInstalnceState);
+        logDebug("onCreate: savedInstanceState = " + savedInstanceState);
 
         // With no current activity, no link is read and GooglePlayServices is not created.
         final Activity activity = getActivity();

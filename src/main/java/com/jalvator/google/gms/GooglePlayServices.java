@@ -1604,8 +1604,8 @@ public class GooglePlayServices implements
 
             for (String token : tokens)
             {
-                String[] key_acc_pair = token.trim().split("=", 2);
-                json_object.put(key_acc_pair[0], key_acc_pair[1]);
+                String[] key_value_pair = token.trim().split("=", 2);
+                json_object.put(key_value_pair[0], key_value_pair[1]);
             }
 
             return json_object;
