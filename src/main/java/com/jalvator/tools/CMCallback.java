@@ -21,11 +21,11 @@ public class CMCallback extends UnityCallback {
     }
 
     public void setShowWaitDialogCallback(final String showWaitDialogCallback) {
-        this.mShowWaitDialogCallback = showWaitDialogCallback;
+        mShowWaitDialogCallback = showWaitDialogCallback;
     }
 
     public void setChangeNetworkStateCallback(final String changeNetworkStateCallback) {
-        this.mChangeNetworkStateCallback = changeNetworkStateCallback;
+        mChangeNetworkStateCallback = changeNetworkStateCallback;
     }
 
     void showWaitDialog(final Boolean isShow) {
